@@ -106,7 +106,7 @@ public final class MyAppWidgetProvider extends HomeWidgetProvider {
 
             // From Android 12 on, every PendingIntent must declare mutability, so the flag is
             // added only there.
-            int pendingIntentFlags = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S
+            int pendingIntentFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                     ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
                     : PendingIntent.FLAG_UPDATE_CURRENT;
 
@@ -234,7 +234,7 @@ public final class MyAppWidgetProvider extends HomeWidgetProvider {
                 clickIntent.putExtra("sid", sid);
             }
 
-            int pendingIntentFlags = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S
+            int pendingIntentFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                     ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
                     : PendingIntent.FLAG_UPDATE_CURRENT;
 
@@ -298,7 +298,7 @@ public final class MyAppWidgetProvider extends HomeWidgetProvider {
     @Override
     public void onDeleted(@NonNull Context context, @NonNull int[] appWidgetIds) {
         super.onDeleted(context, appWidgetIds);
-        Log.d("MyAppWidgetProvider", "========== 小组件已删除: " + java.util.Arrays.toString(appWidgetIds) + " ==========");
+        Log.d("MyAppWidgetProvider", "========== 小组件已删除: " + Arrays.toString(appWidgetIds) + " ==========");
     }
 
     @Override
@@ -332,7 +332,7 @@ public final class MyAppWidgetProvider extends HomeWidgetProvider {
     @Override
     public void onRestored(@NonNull Context context, @NonNull int[] oldWidgetIds, @NonNull int[] newWidgetIds) {
         super.onRestored(context, oldWidgetIds, newWidgetIds);
-        Log.d("MyAppWidgetProvider", "小组件从备份恢复: " + java.util.Arrays.toString(oldWidgetIds) + " -> " + java.util.Arrays.toString(newWidgetIds));
+        Log.d("MyAppWidgetProvider", "小组件从备份恢复: " + Arrays.toString(oldWidgetIds) + " -> " + Arrays.toString(newWidgetIds));
     }
 
     /**
