@@ -132,18 +132,12 @@ public final class MyAppWidgetProvider extends HomeWidgetProvider {
         if (imageBase64 != null && !imageBase64.isEmpty()) {
             @NonNull String finalTitle = title;
             @NonNull String finalBottomText = bottomText;
-            final String finalSid = sid;
-            final int finalDays = days;
-            final Context finalContext = context;
-            final AppWidgetManager finalAppWidgetManager = appWidgetManager;
-            final int[] finalAppWidgetIds = appWidgetIds;
-            final MyAppWidgetProvider finalProvider = this;
 
             // After 600 ms the job is handed to the background executor. Decoding never runs on
             // the main thread that delivered onUpdate.
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                processInBackground(imageBase64, finalContext, finalAppWidgetManager, finalAppWidgetIds, finalProvider,
-                        finalTitle, finalDays, finalBottomText, finalSid);
+                processInBackground(imageBase64, context, appWidgetManager, appWidgetIds, this,
+                        finalTitle, days, finalBottomText, sid);
             }, 600);
         }
 
