@@ -85,10 +85,10 @@ public final class MyAppWidgetProvider extends HomeWidgetProvider {
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.home_widget);
 
             Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
-            int minWidth = Companion.getBundleInt(Companion, options, "appWidgetMinWidth", 100);
-            int minHeight = Companion.getBundleInt(Companion, options, "appWidgetMinHeight", 100);
-            int maxWidth = Companion.getBundleInt(Companion, options, "appWidgetMaxWidth", 200);
-            int maxHeight = Companion.getBundleInt(Companion, options, "appWidgetMaxHeight", 200);
+            int minWidth = Companion.getBundleInt(Companion, options, AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 100);
+            int minHeight = Companion.getBundleInt(Companion, options, AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 100);
+            int maxWidth = Companion.getBundleInt(Companion, options, AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 200);
+            int maxHeight = Companion.getBundleInt(Companion, options, AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 200);
             
             Log.d("MyAppWidgetProvider", "Widget 尺寸 - MIN: " + minWidth + "x" + minHeight + 
                   ", MAX: " + maxWidth + "x" + maxHeight);
@@ -182,7 +182,7 @@ public final class MyAppWidgetProvider extends HomeWidgetProvider {
                 // same bitmap. An empty appWidgetIds array throws here, which the catch below
                 // logs.
                 Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetIds[0]);
-                int maxWidth = Companion.getBundleInt(Companion, options, "appWidgetMaxWidth", 200);
+                int maxWidth = Companion.getBundleInt(Companion, options, AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 200);
 
                 // Options sizes are in dp, so they are scaled to pixels. For example, 200 dp at
                 // density 2.75 gives a 550 px square with a radius of 34.375 px, since 0.0625 is
@@ -279,10 +279,10 @@ public final class MyAppWidgetProvider extends HomeWidgetProvider {
     public void onAppWidgetOptionsChanged(@NonNull Context context, @NonNull AppWidgetManager appWidgetManager, int appWidgetId, @NonNull Bundle newOptions) {
         super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions);
 
-        int minWidth = Companion.getBundleInt(Companion, newOptions, "appWidgetMinWidth", 100);
-        int minHeight = Companion.getBundleInt(Companion, newOptions, "appWidgetMinHeight", 100);
-        int maxWidth = Companion.getBundleInt(Companion, newOptions, "appWidgetMaxWidth", 200);
-        int maxHeight = Companion.getBundleInt(Companion, newOptions, "appWidgetMaxHeight", 200);
+        int minWidth = Companion.getBundleInt(Companion, newOptions, AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 100);
+        int minHeight = Companion.getBundleInt(Companion, newOptions, AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 100);
+        int maxWidth = Companion.getBundleInt(Companion, newOptions, AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 200);
+        int maxHeight = Companion.getBundleInt(Companion, newOptions, AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 200);
 
         Log.d("MyAppWidgetProvider", "小组件 " + appWidgetId + " 尺寸改变: " + 
               minWidth + "x" + minHeight + " / " + 
