@@ -102,7 +102,7 @@ public class MyAppWidgetProviderTest {
 
         int[] ids = place(2);
         Bundle options = new Bundle();
-        options.putInt("appWidgetMaxWidth", 120);
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 120);
         manager.updateAppWidgetOptions(ids[0], options);
         runPicturePass();
 
@@ -162,8 +162,8 @@ public class MyAppWidgetProviderTest {
     public void resizeDeleteAndRestoreAreLogged() {
         int[] ids = place(2);
         Bundle options = new Bundle();
-        options.putInt("appWidgetMinWidth", 110);
-        options.putString("appWidgetMaxWidth", "320");
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 110);
+        options.putString(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, "320");
         send(new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ids[0]).putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options));
         send(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ids[0]));
