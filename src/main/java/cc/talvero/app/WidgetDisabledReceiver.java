@@ -8,7 +8,7 @@ import android.util.Log;
 
 import androidx.annotation.Nullable;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * Receives the in-app WIDGET_DISABLED broadcast and leaves a flag for later processing, rather
@@ -25,7 +25,7 @@ public final class WidgetDisabledReceiver extends BroadcastReceiver {
         }
 
         // Ignores any intent without the matching action, including a null intent.
-        if (!Intrinsics.areEqual(intent != null ? intent.getAction() : null, "cc.talvero.app.WIDGET_DISABLED")) {
+        if (!Objects.equals(intent != null ? intent.getAction() : null, "cc.talvero.app.WIDGET_DISABLED")) {
             return;
         }
 

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import androidx.annotation.Nullable;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * Receives the in-app WIDGET_ENABLED broadcast and records a pending flag, which is picked up
@@ -25,7 +25,7 @@ public final class WidgetEnabledReceiver extends BroadcastReceiver {
         }
 
         // A null intent or any other action returns before the flag is written.
-        if (!Intrinsics.areEqual(intent != null ? intent.getAction() : null, "cc.talvero.app.WIDGET_ENABLED")) {
+        if (!Objects.equals(intent != null ? intent.getAction() : null, "cc.talvero.app.WIDGET_ENABLED")) {
             return;
         }
 
